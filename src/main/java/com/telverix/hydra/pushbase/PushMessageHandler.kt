@@ -33,7 +33,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
      * throws UninitializedPropertyAccessException.
      */
     lateinit var notificationPayload: NotificationPayload
-    var trackingManager: PushBaseTrackingManager? = null
+    internal var trackingManager: PushBaseTrackingManager? = null
 
     fun onMessageReceived(context: Context, payload: Bundle) {
         trackingManager = HydraPushBaseManager.getTrackingManager(context)
@@ -52,7 +52,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         trackingManager?.logNotificationRecieved(notificationPayload)
 
         // Callback to host about the notification object coming
-        listener?.onNotificationReceived(context = context, bundle = payload)
+        listener?.onNotificationReceived(context = context, payload = payload)
 
         //Check for permission is given
         if (!PermissionHandler.isNotificationEnabled(context)) {
@@ -89,9 +89,9 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
 
         notificationBuilder = NotificationBuilder(
             context = context,
-            payload = notificationPayload,
+            notificationPayload = notificationPayload,
             notificationId = generatedNoficationId,
-            intent = intent
+            actionIntent = intent
         )
 
         // The notification is built and posted on the IO dispatcher, so this returns before
@@ -178,7 +178,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
      */
     internal fun onNotificationDismissed(context: Context, payload: NotificationPayload) {
         trackingManager?.logNotificationDismissed(payload)
-        listener?.onNotificationDismissed(context = context, bundle = payload.payload)
+        listener?.onNotificationDismissed(context = context, payload = payload.payload)
     }
 
     internal fun dismissNotificationAfterClick(context: Context, payload: Bundle) {
@@ -208,7 +208,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         RedirectionHandler().onHandleRedirection(activity, payload)
         listener?.onNotificationClick(
             context = activity.applicationContext,
-            bundle = payload.payload
+            payload = payload.payload
         )
     }
 
@@ -226,7 +226,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         RedirectionHandler().onHandleRedirection(activity, payload, cta)
         listener?.onNotificationClick(
             context = activity.applicationContext,
-            bundle = payload.payload
+            payload = payload.payload
         )
     }
 }

@@ -12,7 +12,7 @@ import com.telverix.hydra.android.sdk.network.NetworkManager
 
 object HydraFactory {
 
-    fun getCoreState(context: Context, hydraConfig: HydraConfig): HydraCoreState {
+    internal fun getCoreState(context: Context, hydraConfig: HydraConfig): HydraCoreState {
         val hydraCoreState = HydraCoreState(context)
 
         // Works on a copy so that later changes to the caller's config do not reach the managers

@@ -15,9 +15,19 @@ internal class PushBaseTrackingManager(private val analyticsManager: AnalyticsMa
             // Stored before the analytics call, so the state is kept even when analyticsManager is
             // null.
             SharedPrefsHelper.write("PUSH_PERMISSION_GRANTED", permission)
-            analyticsManager?.pushUserUpdateAuto(enablePush = permission)
+            analyticsManager?.pushUserUpdateAuto(fcmOpted = permission)
         }
 
+    }
+
+    /**
+     * The push token from the host's push service, stored and reported the same way.
+     */
+    fun updateToken(token: String) {
+        if (token != SharedPrefsHelper.read("PUSH_TOKEN", "")) {
+            SharedPrefsHelper.write("PUSH_TOKEN", token)
+            analyticsManager?.pushUserUpdateAuto(fcmToken = token)
+        }
     }
 
     fun logNotificationRecieved(payload: NotificationPayload) {
@@ -52,9 +62,9 @@ internal class PushBaseTrackingManager(private val analyticsManager: AnalyticsMa
      * A null senderId is sent as "". The result defaults to "SUCCESS"; only rejections pass their
      * own value.
      */
-    private fun getAttributes(payload: NotificationPayload, result:String  = "SUCCESS"): Map<String?, Any?> {
+    private fun getAttributes(payload: NotificationPayload, result:String  = "SUCCESS"): Map<String, Any> {
 
-        val attributes = mutableMapOf<String?, Any?>()
+        val attributes = mutableMapOf<String, Any>()
 
         attributes["scope"] = payload.scope
         attributes["senderId"] = payload.senderId ?: ""

@@ -47,6 +47,7 @@ class NotificationBuilder(
                 buildBigTextNotification(notificationBuilder)
             STYLE.BIG_PICTURE ->
                 buildBigPictureNotification(notificationBuilder)
+            else -> {}
         }
         notificationBuilder.setAutoCancel(true)
         addClickAndClearCallbacks(notificationBuilder)

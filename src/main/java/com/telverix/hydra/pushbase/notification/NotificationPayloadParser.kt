@@ -32,8 +32,8 @@ class NotificationPayloadParser {
             senderSource = payload.getString("senderSource") ?: "",
             notificationBody = parseBody(payload),
             notificationExpandedDetails = parseExpandedDetails(payload),
-            custom = parseCustomData(payload),
-            rawPayload = payload
+            customData = parseCustomData(payload),
+            payload = payload
         )
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Records user lifecycle and behavioural events. Each public call checks its input and updates the
  * stored profile on the caller's thread, then builds and queues the event on an IO coroutine.
  */
-class AnalyticsManager(
+class AnalyticsManager internal constructor(
     internal val context: Context,
     private val config: HydraConfig,
     private val baseCallbackManager: BaseCallbackManager,
@@ -362,6 +362,18 @@ class AnalyticsManager(
         CoroutineScope(Dispatchers.IO).launch {
             sendDlrEvent(attributes, eventName)
         }
+    }
+
+    private suspend fun sendDlrEvent(attributes: Map<String, Any>?, eventName: String) {
+        val event = Event(
+            user_id = SharedPrefsHelper.read("CUID", ""),
+            event_type = "DLR",
+            name = eventName,
+            client_id = UUID.randomUUID().toString(),
+            timestamp = Clock.System.now().toString(),
+            payload = if (attributes != null) JSONObject(attributes) else JSONObject()
+        )
+        eventManager.queueEvent(context, event, EventType.EVENT_DLR)
     }
 
     override fun pushUserSignOut(cuid: String) {

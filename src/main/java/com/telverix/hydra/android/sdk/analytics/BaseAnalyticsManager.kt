@@ -6,13 +6,13 @@ package com.telverix.hydra.android.sdk.analytics
  */
 abstract class BaseAnalyticsManager {
     abstract fun pushUserSignin(cuid: String, firstName: String?, lastName: String?, email: String?, phone: String?,
-                                customData: Map<String, Any?>?)
+                                customData: Map<String, Any>?)
 
     abstract fun pushUserUpdate(cuid: String, firstName: String?, lastName: String?, email: String?, phone: String?,
-                                customData: Map<String, Any?>?)
+                                customData: Map<String, Any>?)
 
-    abstract fun pushUserSignup(cuid: String, firstName: String?, lastName: String?, email: String?, phone: String?,
-                                customData: Map<String, Any?>?)
+    abstract fun pushUserSignup(cuid: String, firstName: String, lastName: String, email: String, phone: String,
+                                customData: Map<String, Any>?)
 
     /**
      * Both parameters default to null, so a caller can pass only the token or only the flag.
@@ -21,7 +21,7 @@ abstract class BaseAnalyticsManager {
 
     abstract fun pushUserSignOut(cuid: String)
 
-    abstract fun pushEvent(eventName: String, attributes: Map<String, Any?>?)
+    abstract fun pushEvent(eventName: String, attributes: Map<String, Any>?)
 
-    abstract fun pushDLREvent(eventName: String, attributes: Map<String, Any?>?)
+    abstract fun pushDLREvent(eventName: String, attributes: Map<String, Any>?)
 }

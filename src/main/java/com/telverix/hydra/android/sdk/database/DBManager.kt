@@ -68,7 +68,7 @@ internal class DBManager(private val hydraRoomDB: HydraRoomDB): BaseDatabaseMana
             1, 2, 3, 4, 5, 6 -> {
                 // The request id starts empty and is set later through updateUserEvent. Attributes
                 // are stored in their toString() form.
-                insertUserEvent(UserEvent(event.event_id, "", event.cuid, event.category, event.name, event.attributes.toString(), event.created_at))
+                insertUserEvent(UserEvent(event.client_id, "", event.user_id, event.event_type, event.name, event.payload.toString(), event.timestamp))
             }
 
         }

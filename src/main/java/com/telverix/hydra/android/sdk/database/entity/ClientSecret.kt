@@ -1,8 +1,21 @@
 package com.telverix.hydra.android.sdk.database.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telverix.hydra.android.sdk.network.ClientCredentialsResponse
 import com.telverix.hydra.android.sdk.utils.XORCipher
 import unnamed.SecurityUtil
+
+/**
+ * The client credentials issued for an account, both stored encrypted with SecurityUtil.
+ */
+@Entity(tableName = "client_secret")
+data class ClientSecret(
+    @PrimaryKey @ColumnInfo(name = "account_id") val accountId: String,
+    @ColumnInfo(name = "client_id") val clientId: String,
+    @ColumnInfo(name = "client_secret") val clientSecret: String
+)
 
 //converts clientCredential information fetched from local storage and returns ClientCredentialsResponse
 fun ClientSecret.toClientCredentialsResponse():ClientCredentialsResponse? {

@@ -1,0 +1,3 @@
+package com.telverix.hydra.android.sdk.callbacks
+
+abstract class BaseCallbackManager

@@ -1,0 +1,3 @@
+package com.telverix.hydra.android.sdk.exceptions
+
+class HydraConfigurationException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.telverix.hydra.android.sdk.utils
+
+object AppState {
+    @Volatile
+    var appInForeground: Boolean = false
+}
