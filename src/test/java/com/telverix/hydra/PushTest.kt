@@ -141,7 +141,7 @@ class PushTest {
         signedUp(granted = false)
         receive("invalid", title = " ")
         receive("s1")
-        waitFor("the permission rejection") { dlr("push_notification_rejected").size == 1 }
+        waitFor("the push received and rejected") { dlr("push_notification_received").size == 1 && dlr("push_notification_rejected").size == 1 }
         assertEquals("PERMISSION_NOT_GRANTED", dlr("push_notification_rejected").single().getString("result"))
 
         signedUp(config = null)

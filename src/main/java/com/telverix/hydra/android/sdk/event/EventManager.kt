@@ -28,9 +28,6 @@ internal class EventManager(
     callbackManager: BaseCallbackManager,
     deviceInfo: DeviceInfo
 ) : AppBackgroundListener {
-    // One request at a time, so a row is never in two requests at once.
-    private val sendLock = Mutex()
-
     init {
         LifecycleManager.addBackgroundListener(this)
     }
@@ -49,5 +46,11 @@ internal class EventManager(
     private suspend fun sendQueued(context: Context, eventType: EventType) = sendLock.withLock {
         val requestJson = JSONObject().put("request_id", UUID.randomUUID().toString())
         networkManager.flushDbQueue(context, requestJson, eventType)
+    }
+
+    companion object {
+        // One request at a time over the one database, so a row is never in two requests at once,
+        // even when the SDK was started more than once.
+        private val sendLock = Mutex()
     }
 }
