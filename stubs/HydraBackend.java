@@ -8,6 +8,8 @@ package com.telverix.hydra.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -22,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import javax.net.ssl.SSLContext;
 
 public class HydraBackend {
     private static final String KEY = "hydra-sdk-credentials-key";
@@ -38,7 +41,19 @@ public class HydraBackend {
     }
 
     public HydraBackend start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return start(port, null);
+    }
+
+    /** Serves HTTPS with that TLS context when one is given. */
+    public HydraBackend start(int port, SSLContext tls) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/oauth/authorize", ex -> handle(ex, this::authorize));
         server.createContext("/oauth/token", ex -> handle(ex, this::token));
         server.createContext("/mapp/events", ex -> handle(ex, this::events));

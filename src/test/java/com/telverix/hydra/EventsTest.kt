@@ -1,9 +1,19 @@
 package com.telverix.hydra
 
+import android.util.Base64
 import com.telverix.hydra.android.sdk.HydraAPI
+import com.telverix.hydra.android.sdk.HydraConfig
 import com.telverix.hydra.android.sdk.database.entity.toClientCredentialsResponse
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
 import com.telverix.hydra.stubs.HydraBackend
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.MessageDigest
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,5 +104,35 @@ class EventsTest {
         analytics.pushEvent("cart_viewed", null)
         waitFor("event accepted under a new token") { backend.events("cart_viewed").size == 1 && queuedRows().isEmpty() }
         assertEquals(1, backend.tokens.size)
+    }
+
+    @Test
+    fun overHttpsTheEventsGoOnlyToTheServerWithThePinnedKey() {
+        val store = File(Files.createTempDirectory("tls").toFile(), "server.p12")
+        val password = "test-only"
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.path,
+            "-storetype", "PKCS12", "-storepass", password, "-alias", "server", "-keyalg", "RSA",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1").start().waitFor()
+        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password.toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        backend.stop()
+        backend = HydraBackend().start(0, tls)
+        val pin = Base64.encodeToString(MessageDigest.getInstance("SHA-256")
+            .digest(keyStore.getCertificate("server").publicKey.encoded), Base64.NO_WRAP)
+
+        fun start(key: String) = HydraAPI.initialize(app(), HydraConfig.Builder(app(), "account-1")
+            .baseURL("https://127.0.0.1:${backend.port()}/").sslPublicKey(key).build())
+        val refused = start(pin.reversed())
+        runBlocking { HydraAPI.coreState!!.databaseManager.deleteAllUserEvents() }
+        refused.pushUserSignup("u1", "Ada", "Lovelace", "ada@example.com", "+100", null)
+        waitFor("the signup row taken into a request") { queuedRows().any { it.eventName == "user_signup" && it.requestId.isNotEmpty() } }
+        Thread.sleep(300)
+        assertTrue(backend.accepted.isEmpty())
+
+        start(pin).pushEvent("cart_viewed", null)
+        waitFor("both events accepted") { backend.accepted.size == 2 && queuedRows().isEmpty() }
     }
 }
