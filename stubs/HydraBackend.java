@@ -14,14 +14,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +32,7 @@ public class HydraBackend {
     private final Map<String, String[]> credentialsByAccount = new ConcurrentHashMap<>();
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** Every accepted event, as JSON. */
-    public final List<String> accepted = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> accepted = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
