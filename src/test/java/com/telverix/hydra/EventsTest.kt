@@ -65,6 +65,21 @@ class EventsTest {
     }
 
     @Test
+    fun aSignInRightAfterASignOutKeepsTheNewUser() {
+        val analytics = startSdk(backend.port())
+        analytics.pushUserSignup("u1", "Ada", "Lovelace", "ada@example.com", "+100", null)
+        analytics.pushUserSignOut("u1")
+        analytics.pushUserSignin("u2", "Grace", null, null, null, null)
+        waitFor("sign-out and sign-in accepted") {
+            backend.events("user_signout").size == 1 && backend.events("user_signin").size == 1 && queuedRows().isEmpty()
+        }
+        Thread.sleep(300)
+        assertEquals("u2", SharedPrefsHelper.read("CUID", ""))
+        assertEquals("Grace", SharedPrefsHelper.read("FIRST_NAME", ""))
+        assertFalse(SharedPrefsHelper.contains("LAST_NAME"))
+    }
+
+    @Test
     fun aStoppedBackendLeavesTheRowsQueuedForTheNextSend() {
         val port = backend.port()
         backend.stop()

@@ -21,7 +21,11 @@ import com.telverix.hydra.stubs.HydraBackend
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -130,10 +134,15 @@ class PushTest {
     @Test
     fun withMultipleNotificationsEnabledEachPushStays() {
         signedUp(NotificationConfig(android.R.drawable.ic_dialog_info, -1, true))
-        receive("s1")
-        receive("s1")
-        receive("s2")
+        // Hold every IO worker, so that each push is built only after the next one has arrived.
+        val gate = CountDownLatch(1)
+        repeat(maxOf(64, Runtime.getRuntime().availableProcessors())) { CoroutineScope(Dispatchers.IO).launch { gate.await() } }
+        receive("s1", title = "One")
+        receive("s1", title = "Two")
+        receive("s2", title = "Three")
+        gate.countDown()
         waitFor("three notifications") { posted().size == 3 }
+        assertEquals(setOf("One", "Two", "Three"), posted().map { it.second.extras.getString(Notification.EXTRA_TITLE) }.toSet())
     }
 
     @Test

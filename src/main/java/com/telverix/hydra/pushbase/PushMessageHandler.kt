@@ -96,9 +96,10 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
 
         // The notification is built and posted on the IO dispatcher, so this returns before
         // notify() runs, and logNotificationShown below is recorded before the notification is
-        // actually posted.
+        // actually posted. The builder is taken here, so a push that arrives meanwhile can't replace it.
+        val builder = notificationBuilder
         CoroutineScope(Dispatchers.IO).launch {
-            val notification = notificationBuilder.buildNotification()
+            val notification = builder.buildNotification()
             notification.setWhen(Clock.System.now().toEpochMilliseconds())
             val notif = notification.build()
             val notificationManager =

@@ -381,6 +381,16 @@ class AnalyticsManager internal constructor(
             Logger.i("User Sign out failed as cuid is empty")
             return
         }
+        // Keep the push token and permission across the prefs reset
+        Util.cachePushInfo()
+        // Prefs are cleared here on the caller's thread, so a sign-in that follows keeps its
+        // data; PUSH_TOKEN and PUSH_PERMISSION_GRANTED are restored before the payload reads them.
+        SharedPrefsHelper.removeAll()
+        val cachedData = Util.getCachedData()
+        // The casts require the cached map to hold a String under push_token and a Boolean
+        // under push_permission.
+        SharedPrefsHelper.write("PUSH_TOKEN", cachedData["push_token"] as String)
+        SharedPrefsHelper.write("PUSH_PERMISSION_GRANTED", cachedData["push_permission"] as Boolean)
         // The sign-out event uses the cuid argument, not the stored CUID.
         CoroutineScope(Dispatchers.IO).launch {
             val timestamp = Clock.System.now().toString()
@@ -416,17 +426,6 @@ class AnalyticsManager internal constructor(
                 payload = eventPayload
             )
             eventManager.queueEvent(context, event, EventType.EVENT_USER_OUT)
-
-            // Keep the push token and permission across the prefs reset
-            Util.cachePushInfo()
-            // Prefs are cleared only after the event is built and queued, because the payload
-            // reads PUSH_TOKEN and PUSH_PERMISSION_GRANTED from prefs.
-            SharedPrefsHelper.removeAll()
-            val cachedData = Util.getCachedData()
-            // The casts require the cached map to hold a String under push_token and a Boolean
-            // under push_permission.
-            SharedPrefsHelper.write("PUSH_TOKEN", cachedData["push_token"] as String)
-            SharedPrefsHelper.write("PUSH_PERMISSION_GRANTED", cachedData["push_permission"] as Boolean)
         }
 
     }

@@ -101,7 +101,7 @@ internal object LifecycleManager : BaseLifecycleManager,LifecycleCallbackListene
         // Listeners run on Dispatchers.Default, off the main thread, and onAppBackground returns
         // before they finish.
         CoroutineScope(Dispatchers.Default).launch {
-            listeners.forEach {
+            synchronized(listeners) { listeners.toList() }.forEach {
                 it.onBackground(context)
             }
         }
