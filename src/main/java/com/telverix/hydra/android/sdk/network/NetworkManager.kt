@@ -12,6 +12,7 @@ import com.telverix.hydra.android.sdk.event.EventType
 import com.telverix.hydra.android.sdk.interfaces.AuthCallback
 import com.telverix.hydra.android.sdk.interfaces.ResponseCallback
 import com.telverix.hydra.android.sdk.utils.Logger
+import com.telverix.hydra.android.sdk.utils.SecurityUtil
 import com.telverix.hydra.android.sdk.utils.XORCipher
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -20,7 +21,6 @@ import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.SecurityUtil
 
 /**
  * Talks to the backend at config.baseURL: client credentials for the account, an access token for

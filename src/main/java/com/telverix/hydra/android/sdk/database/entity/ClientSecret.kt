@@ -4,8 +4,8 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.telverix.hydra.android.sdk.network.ClientCredentialsResponse
+import com.telverix.hydra.android.sdk.utils.SecurityUtil
 import com.telverix.hydra.android.sdk.utils.XORCipher
-import unnamed.SecurityUtil
 
 /**
  * The client credentials issued for an account, both stored encrypted with SecurityUtil.

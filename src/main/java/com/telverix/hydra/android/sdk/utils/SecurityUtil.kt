@@ -1,4 +1,4 @@
-package unnamed
+package com.telverix.hydra.android.sdk.utils
 
 import android.util.Base64
 
