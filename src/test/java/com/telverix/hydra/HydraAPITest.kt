@@ -2,7 +2,6 @@ package com.telverix.hydra
 
 import android.os.Bundle
 import android.os.Parcel
-import com.telverix.hydra.android.sdk.FcmConfig
 import com.telverix.hydra.android.sdk.HydraConfig
 import com.telverix.hydra.android.sdk.ManifestInfo
 import com.telverix.hydra.android.sdk.NotificationConfig
@@ -10,7 +9,6 @@ import com.telverix.hydra.android.sdk.exceptions.HydraConfigurationException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +45,6 @@ class HydraAPITest {
         parcel.setDataPosition(0)
         val back = HydraConfig.CREATOR.createFromParcel(parcel) as HydraConfig
         assertEquals(NotificationConfig(7, 8, true), back.notificationConfig)
-        assertTrue(back.fcmConfig is FcmConfig)
         assertEquals("https://api.example.com/", back.baseURL)
         assertEquals("account-1", back.accountId)
     }

@@ -101,10 +101,9 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         CoroutineScope(Dispatchers.IO).launch {
             val notification = builder.buildNotification()
             notification.setWhen(Clock.System.now().toEpochMilliseconds())
-            val notif = notification.build()
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(generatedNoficationId, notif)
+            notificationManager.notify(generatedNoficationId, notification.build())
         }
 
         trackingManager?.logNotificationShown(notificationPayload)
@@ -158,13 +157,10 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
 
     internal fun getRedirectIntent(context: Context): Intent {
         // Two intents created in the same millisecond get the same action.
-        val actionId = (Clock.System.now().toEpochMilliseconds()).toString(10)
+        val actionId = Clock.System.now().toEpochMilliseconds().toString()
 
-        val redirectIntent: Intent
-        /**
-         * Intent that opens PushActionActivity; a unique action keeps each intent distinct.
-         */
-        redirectIntent = Intent(context, PushActionActivity::class.java)
+        // Intent that opens PushActionActivity; a unique action keeps each intent distinct.
+        val redirectIntent = Intent(context, PushActionActivity::class.java)
         redirectIntent.action = actionId
         // NEW_TASK is required because the activity may be started from a non-Activity context.
         redirectIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

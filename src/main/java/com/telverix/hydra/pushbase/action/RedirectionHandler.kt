@@ -3,7 +3,6 @@ package com.telverix.hydra.pushbase.action
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import com.telverix.hydra.android.sdk.utils.Logger
 import com.telverix.hydra.pushbase.notification.model.CTA
@@ -112,10 +111,6 @@ internal class RedirectionHandler {
 
     fun getLauncherActivityIntent(context: Context): Intent? {
 
-        val uri: String = context.packageName
-        val pm: PackageManager = context.packageManager
-        val launchIntent = pm.getLaunchIntentForPackage(uri)
-
-        return launchIntent
+        return context.packageManager.getLaunchIntentForPackage(context.packageName)
     }
 }

@@ -184,15 +184,14 @@ class NotificationBuilder(
         notificationId: Int, payload: NotificationPayload
     ): Intent {
 
-        val redirectIntent: Intent = Intent(context, PushActionActivity::class.java).apply {
+        return Intent(context, PushActionActivity::class.java).apply {
             // The timestamp gives intents built in different milliseconds different actions, so
             // intent matching does not treat them as equal.
-            setAction("" + System.currentTimeMillis())
+            setAction(System.currentTimeMillis().toString())
             setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             putExtra("HYDRA_NOTIFICATION_PAYLOAD", payload)
             putExtra("HYDRA_NOTIFICATION_ACTION", action)
                 .putExtra("HYDRA_NOTIFICATION_ID", notificationId)
         }
-        return redirectIntent
     }
 }

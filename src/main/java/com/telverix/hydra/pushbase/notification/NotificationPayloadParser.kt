@@ -131,7 +131,7 @@ class NotificationPayloadParser {
             val value = additionalDataJSONObject.getString("value")
             customData.put(key, value)
         }
-        return customData;
+        return customData
     }
 
 

@@ -34,8 +34,8 @@ internal object LifecycleManager : BaseLifecycleManager,LifecycleCallbackListene
         // Both registrations run under one lock; the nested synchronized blocks on the same lock
         // re-enter without blocking.
         synchronized(lock){
-            LifecycleManager.registerForApplicationLifecycle(application.applicationContext)
-            LifecycleManager.registerActivityLifecycleObserver(application)
+            registerForApplicationLifecycle(application.applicationContext)
+            registerActivityLifecycleObserver(application)
         }
     }
 

@@ -28,7 +28,7 @@ fun ClientSecret.toClientCredentialsResponse():ClientCredentialsResponse? {
         // Both decrypted values must be non-empty; otherwise null is returned and callers see the
         // stored credentials as absent.
         if (!clientId.isNullOrEmpty() && !clientSecret.isNullOrEmpty()){
-            return ClientCredentialsResponse(clientId!!,clientSecret!!)
+            return ClientCredentialsResponse(clientId,clientSecret)
         }
     }
     return null
