@@ -77,7 +77,7 @@ class NotificationBuilder(
         var bitmap: Bitmap = Util.downloadImageBitmap(url)
 
         /* Landscape Support */
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // On API 30 and below, if scaling returns null, no big picture style is applied, and
             // the large icon set earlier remains.
             bitmap = Util.scaleLandscapeBitmap(context, bitmap) ?: return notificationBuilder

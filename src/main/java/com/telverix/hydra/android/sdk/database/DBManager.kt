@@ -62,10 +62,10 @@ internal class DBManager(private val hydraRoomDB: HydraRoomDB): BaseDatabaseMana
 
     override suspend fun queueEventToDB(context: Context, event: Event, eventType: EventType) {
 
-        // Only types 1 to 6 are queued; an event of any other type is dropped with no error or
-        // log.
-        when (eventType.type) {
-            1, 2, 3, 4, 5, 6 -> {
+        // Events of these six types are queued.
+        when (eventType) {
+            EventType.EVENT_USER_SIGN_UP, EventType.EVENT_USER_SIGN_IN, EventType.EVENT_USER_UPDATE,
+            EventType.EVENT_USER_OUT, EventType.EVENT_BEHAVIORAL, EventType.EVENT_DLR -> {
                 // The request id starts empty and is set later through updateUserEvent. Attributes
                 // are stored in their toString() form.
                 insertUserEvent(UserEvent(event.client_id, "", event.user_id, event.event_type, event.name, event.payload.toString(), event.timestamp))
