@@ -49,7 +49,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
 
         // Received is logged and the host is notified before the permission and metadata checks,
         // so both still happen for pushes that are never displayed.
-        trackingManager?.logNotificationRecieved(notificationPayload)
+        trackingManager?.logNotificationReceived(notificationPayload)
 
         // Callback to host about the notification object coming
         listener?.onNotificationReceived(context = context, payload = payload)
@@ -80,17 +80,17 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         // store scope for checking next push's scope
         LocalRepositoryImpl.storeLastShownScope(notificationPayload.scope)
 
-        val generatedNoficationId = getNotificationId(shouldShowMultipleNotification)
-        Logger.v("$tag getNotificationId()  generated $generatedNoficationId notificationId ")
+        val generatedNotificationId = getNotificationId(shouldShowMultipleNotification)
+        Logger.v("$tag getNotificationId()  generated $generatedNotificationId notificationId ")
 
         val intent = getRedirectIntent(context)
         intent.putExtra("HYDRA_NOTIFICATION_PAYLOAD", notificationPayload)
-        intent.putExtra("HYDRA_NOTIFICATION_ID", generatedNoficationId)
+        intent.putExtra("HYDRA_NOTIFICATION_ID", generatedNotificationId)
 
         notificationBuilder = NotificationBuilder(
             context = context,
             notificationPayload = notificationPayload,
-            notificationId = generatedNoficationId,
+            notificationId = generatedNotificationId,
             actionIntent = intent
         )
 
@@ -103,7 +103,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
             notification.setWhen(Clock.System.now().toEpochMilliseconds())
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(generatedNoficationId, notification.build())
+            notificationManager.notify(generatedNotificationId, notification.build())
         }
 
         trackingManager?.logNotificationShown(notificationPayload)
@@ -135,7 +135,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
      * This reads notificationPayload, so it must be called after the payload has been parsed.
      */
     private fun handleShouldShowMultipleNotification(context: Context): Boolean {
-        val sdkConfig = HydraAPI.getDefaultConfig()
+        val sdkConfig = HydraAPI.defaultConfig
         var shouldShowMultipleNotification =
             sdkConfig?.notificationConfig?.isMultipleNotificationInDrawerEnabled()
                 ?: false

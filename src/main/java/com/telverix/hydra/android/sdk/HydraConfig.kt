@@ -85,7 +85,7 @@ class HydraConfig(
      * adding, removing or reordering a field here needs the same change there. Booleans go out as
      * 1 or 0.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(accountId)
         parcel.writeString(packageName)
         parcel.writeString(sslPublicKey)
@@ -167,8 +167,8 @@ class HydraConfig(
                         parcel.readValue(HydraConfig::class.java.classLoader) as NotificationConfig?)
             }
 
-            override fun newArray(i: Int): Array<HydraConfig?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<HydraConfig?> {
+                return arrayOfNulls(size)
             }
         }
 

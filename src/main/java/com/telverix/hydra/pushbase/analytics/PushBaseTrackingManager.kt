@@ -30,8 +30,8 @@ internal class PushBaseTrackingManager(private val analyticsManager: AnalyticsMa
         }
     }
 
-    fun logNotificationRecieved(payload: NotificationPayload) {
-        Logger.v(" logNotificationRecieved() : notification recieved $payload")
+    fun logNotificationReceived(payload: NotificationPayload) {
+        Logger.v(" logNotificationReceived() : notification received $payload")
         // Every log call is a no-op when analyticsManager is null.
         analyticsManager?.pushDLREvent("push_notification_received", getAttributes(payload))
 

@@ -93,8 +93,8 @@ class NotificationPayloadParser {
         // At most three buttons are kept; extra entries are ignored.
         val minLength: Int = Math.min(ctaJSONArray.length(), 3)
         for (i in 0 until minLength) {
-            val additionalDataJSONObject = ctaJSONArray.getJSONObject(i)
-            actions.add(parseCTA(additionalDataJSONObject))
+            val ctaJSONObject = ctaJSONArray.getJSONObject(i)
+            actions.add(parseCTA(ctaJSONObject))
         }
         return actions
     }

@@ -347,9 +347,9 @@ class AnalyticsManager internal constructor(
     override fun pushDLREvent(eventName: String, attributes: Map<String, Any>?) {
 
         // This is read only for the log line. A missing key yields "".
-        val user_id = SharedPrefsHelper.read("CUID", "")
+        val userId = SharedPrefsHelper.read("CUID", "")
 
-        Logger.v(" pushDLREvent() : for event $eventName with attributes $attributes with cuid $user_id ")
+        Logger.v(" pushDLREvent() : for event $eventName with attributes $attributes with cuid $userId ")
         // Sign-in is checked by key presence, so a stored empty CUID still passes.
         if (!SharedPrefsHelper.contains("CUID")) {
             Logger.i("User is not sign in")
