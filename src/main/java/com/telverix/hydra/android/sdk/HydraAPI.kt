@@ -21,10 +21,6 @@ object HydraAPI {
     val analyticsManager: AnalyticsManager?
         get() = coreState?.analyticManager
 
-    // The property's getter already takes this JVM name.
-    @JvmName("defaultConfigOrNull")
-    fun getDefaultConfig(): HydraConfig? = defaultConfig
-
     fun initialize(application: Application, config: HydraConfig): AnalyticsManager {
         defaultConfig = config
         SharedPrefsHelper.init(application)
