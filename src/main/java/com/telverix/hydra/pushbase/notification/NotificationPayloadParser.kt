@@ -16,7 +16,6 @@ import org.json.JSONObject
  * This class parses the notification payload bundle and converts it to model class [NotificationPayload].
  */
 class NotificationPayloadParser {
-    private val tag = "NotificationPayloadParser"
 
     /**
      * Throws if "body" or "custom" is missing or not valid JSON. campaignId, variationId and
