@@ -27,7 +27,6 @@ import kotlinx.datetime.Clock
 
 class PushMessageHandler(val listener: HydraPushNotificationListener?) {
     private val tag = "PushMessageHandler"
-    private lateinit var notificationBuilder: NotificationBuilder
     /**
      * This is overwritten by every onMessageReceived call. Reading it before the first parse
      * throws UninitializedPropertyAccessException.
@@ -87,7 +86,7 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
         intent.putExtra("HYDRA_NOTIFICATION_PAYLOAD", notificationPayload)
         intent.putExtra("HYDRA_NOTIFICATION_ID", generatedNotificationId)
 
-        notificationBuilder = NotificationBuilder(
+        val notificationBuilder = NotificationBuilder(
             context = context,
             notificationPayload = notificationPayload,
             notificationId = generatedNotificationId,
@@ -96,10 +95,9 @@ class PushMessageHandler(val listener: HydraPushNotificationListener?) {
 
         // The notification is built and posted on the IO dispatcher, so this returns before
         // notify() runs, and logNotificationShown below is recorded before the notification is
-        // actually posted. The builder is taken here, so a push that arrives meanwhile can't replace it.
-        val builder = notificationBuilder
+        // actually posted. Each push builds from its own local builder.
         CoroutineScope(Dispatchers.IO).launch {
-            val notification = builder.buildNotification()
+            val notification = notificationBuilder.buildNotification()
             notification.setWhen(Clock.System.now().toEpochMilliseconds())
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
